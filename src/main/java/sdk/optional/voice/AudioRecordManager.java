@@ -263,14 +263,14 @@ public class AudioRecordManager implements AudioRecorder {
      */
     private void stopRecording(final boolean cancelled) {
         if (status == RecordStatus.STATUS_NO_READY || status == RecordStatus.STATUS_READY) {
-            Logger.log(cancelled, "[AudioRecordManager] needn't to stop, status = " + status);
+            Logger.logStopRecord(cancelled, "[AudioRecordManager] needn't to stop, status = " + status);
             return;
         }
         if (status == RecordStatus.STATUS_STOP) {
-            Logger.log(cancelled, "[AudioRecordManager] already stopped");
+            Logger.logStopRecord(cancelled, "[AudioRecordManager] already stopped");
             return;
         }
-        Logger.log(cancelled, "[AudioRecordManager] stop");
+        Logger.logStopRecord(cancelled, "[AudioRecordManager] stop");
         ensureExecutor();
         // Status changes after the stop, which lets the writer loop exit; the finish step runs on
         // the same single executor after writeAudioData returns.

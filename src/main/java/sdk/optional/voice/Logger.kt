@@ -60,6 +60,21 @@ object Logger {
     }
 
     @JvmStatic
+    fun debug(msg: String) {
+        logger.d("voice_debug", msg)
+    }
+
+    @JvmStatic
+    fun info(msg: String) {
+        logger.i("voice_info", msg)
+    }
+
+    @JvmStatic
+    fun error(msg: String) {
+        logger.e("voice_error", msg, null)
+    }
+
+    @JvmStatic
     fun logReleaseRecord(msg: String) {
         logger.d("voice_release_record", msg)
     }

@@ -93,7 +93,7 @@ public class VoiceListenerDispatcher {
         }
     }
 
-    void dispatchDownloadSuccess(String voiceId, File file) {
+    public void dispatchDownloadSuccess(String voiceId, File file) {
         if (isMainThread()) {
             fireDownloadSuccess(voiceId, file);
         } else {
@@ -101,7 +101,7 @@ public class VoiceListenerDispatcher {
         }
     }
 
-    void dispatchPlayStart(String voiceId) {
+    public void dispatchPlayStart(String voiceId) {
         if (isMainThread()) {
             firePlayStart(voiceId);
         } else {
@@ -109,7 +109,7 @@ public class VoiceListenerDispatcher {
         }
     }
 
-    void dispatchPlayError(int errorCode, String errorMsg) {
+    public void dispatchPlayError(int errorCode, String errorMsg) {
         if (isMainThread()) {
             firePlayError(errorCode, errorMsg);
         } else {
@@ -117,7 +117,7 @@ public class VoiceListenerDispatcher {
         }
     }
 
-    void dispatchPlayComplete(String voiceId) {
+    public void dispatchPlayComplete(String voiceId) {
         if (isMainThread()) {
             firePlayComplete(voiceId);
         } else {

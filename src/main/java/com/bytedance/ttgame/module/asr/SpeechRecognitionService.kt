@@ -20,9 +20,9 @@ import com.bytedance.ttgame.sdk.module.utils.ProcessUtils
 import com.google.gson.Gson
 
 import sdk.optional.voice.VoicePermissionRequester
-import sdk.optional.voice.AudioFocusChecker
-import sdk.optional.voice.AsrEngine
-import sdk.optional.voice.AsrMonitor
+import sdk.optional.voice.AudioRecordProbe
+import sdk.optional.voice.SpeechRecognizer
+import sdk.optional.voice.AsrLogger
 
 import java.util.concurrent.TimeUnit
 
@@ -42,7 +42,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
     // The engine is only set up in the main process
     internal fun onInit(app: Context, sdkConfig: SdkConfig) {
         if (ProcessUtils.isInMainProcess(app)) {
-            AsrEngine.getInstance().onInit(app, sdkConfig)
+            SpeechRecognizer.instance.configure(app, sdkConfig)
         }
     }
 
@@ -59,7 +59,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
 
     override fun startRecord() {
         if (!initSuccess){
-            AsrMonitor.reportUninitialized("startRecord")
+            AsrLogger.logNotInit("startRecord")
             mListener?.startRecordFailed(-10002, "Uninitialized Engine")
             return
         }
@@ -69,15 +69,15 @@ class SpeechRecognitionService : ISpeechRecognitionService {
             granted,permission ->
             run {
                 if (granted){
-                    if (AudioFocusChecker.isMicrophoneFree()){
+                    if (AudioRecordProbe.checkMicAvailable()){
                         (ModuleManager.getService(IRtcService::class.java))?.disableMicrophone(mContext,true)
-                        AsrEngine.getInstance().startRecord()
+                        SpeechRecognizer.instance.startRecord()
                     }else {
-                        AsrMonitor.reportAudioOccupied()
+                        AsrLogger.logMicOccupied()
                         mListener?.engineError(-10003, "Audio be occupy")
                     }
                 }else{
-                    AsrMonitor.reportPermissionDenied(permission)
+                    AsrLogger.logNoPermission(permission)
                     mListener?.startRecordFailed(-10011,
                         "doesn't grant %s permission".format(permission))
                 }
@@ -87,32 +87,32 @@ class SpeechRecognitionService : ISpeechRecognitionService {
 
     override fun stopRecord() {
         if (!initSuccess){
-            AsrMonitor.reportUninitialized("stopRecord")
+            AsrLogger.logNotInit("stopRecord")
             mListener?.stopRecordFailed(-10002, "Uninitialized Engine")
             return
         }
         (ModuleManager.getService(IRtcService::class.java))?.disableMicrophone(mContext,false)
-        AsrEngine.getInstance().stopRecord()
+        SpeechRecognizer.instance.stopRecord()
     }
 
     override fun cancelRecord() {
         if (!initSuccess){
-            AsrMonitor.reportUninitialized("cancelRecord")
+            AsrLogger.logNotInit("cancelRecord")
             mListener?.cancelRecordFailed(-10002, "Uninitialized Engine")
             return
         }
         (ModuleManager.getService(IRtcService::class.java))?.disableMicrophone(mContext,false)
-        AsrEngine.getInstance().cancelRecord()
+        SpeechRecognizer.instance.cancelRecord()
     }
 
     override fun unInit() {
         if (!initSuccess){
-            AsrMonitor.reportUninitialized("unInit")
+            AsrLogger.logNotInit("unInit")
             mListener?.engineError(-10002, "Uninitialized Engine")
             return
         }
         (ModuleManager.getService(IRtcService::class.java))?.disableMicrophone(mContext,false)
-        AsrEngine.getInstance().unInit()
+        SpeechRecognizer.instance.release()
     }
 
     override fun playVoice(voiceIds: List<String>) {
@@ -126,8 +126,8 @@ class SpeechRecognitionService : ISpeechRecognitionService {
     private fun extendHandler(){
         // initSuccess is only flipped by the engine's init callback, not by init() itself; every
         // record call before that reports -10002.
-        AsrEngine.getInstance().setInitCallback { initSuccess = it }
-        AsrEngine.getInstance().setResultCallback { voiceTime, recognitionResult -> uploadVoice(voiceTime, recognitionResult) }
+        SpeechRecognizer.instance.initCallback = { initSuccess = it }
+        SpeechRecognizer.instance.resultCallback = { voiceTime, recognitionResult -> uploadVoice(voiceTime, recognitionResult) }
     }
 
     private fun prepare(initConfig: ASRInitConfig){
@@ -151,7 +151,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
                 // (no settings) also yields "input". The engine is only built once this callback
                 // fires, so initSuccess stays false until then.
                 val cluster = settingsJson?.optString(SETTINGS_ID,defaultCluster)?:defaultCluster
-                AsrEngine.getInstance().initEngine(initConfig.activity,savePath,cluster,mListener)
+                SpeechRecognizer.instance.init(initConfig.activity,savePath,cluster,mListener)
             }
         })
 
@@ -162,7 +162,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
         // A null result is treated as a JSON parse failure of the engine response and reported
         // without uploading.
         if (recognitionResult == null){
-            AsrMonitor.reportFinalResult("Recognition result failed, reason is jsonFormatException")
+            AsrLogger.logUploadResult("Recognition result failed, reason is jsonFormatException")
             mListener?.finalResultFailed(null, -10004, "Recognition result failed, reason is jsonFormatException")
             return
         }
@@ -178,7 +178,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
             override fun onUploadSuccess(voiceId: String) {
                 recognitionResult.voiceTime = voiceTime
                 val asrFinalResult = ASRResult(result,voiceId,voiceTime,mGson.toJson(recognitionResult))
-                AsrMonitor.reportFinalResult("upload success, result = $asrFinalResult")
+                AsrLogger.logUploadResult("upload success, result = $asrFinalResult")
                 mListener?.finalResultSuccess(asrFinalResult)
             }
 
@@ -186,7 +186,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
                 // On upload failure the listener still gets the recognized text and raw JSON, but
                 // with a null voiceId and a voiceTime of 0.
                 val asrFinalResult = ASRResult(result,null,0, mGson.toJson(recognitionResult))
-                AsrMonitor.reportFinalResult("upload failed, errorCode = $errorCode & errorMsg = $errorDescription & result = $asrFinalResult")
+                AsrLogger.logUploadResult("upload failed, errorCode = $errorCode & errorMsg = $errorDescription & result = $asrFinalResult")
                 mListener?.finalResultFailed(asrFinalResult,errorCode,errorDescription)
             }
 

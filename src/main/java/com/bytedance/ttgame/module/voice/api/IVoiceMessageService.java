@@ -1,0 +1,7 @@
+package com.bytedance.ttgame.module.voice.api;
+
+/**
+ * The key under which the voice message service is registered.
+ */
+public interface IVoiceMessageService {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the SDK host's HTTP client: the host can't be had here.
+package g.wrapper.baselib.ttnet;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The request's timeouts, a {@link go}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ee {
+}
