@@ -16,10 +16,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GsdkServer {
     /** The code of an answer about a voice or key that the server doesn't have. */
@@ -33,6 +35,8 @@ public class GsdkServer {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** object keys by voice id */
     private final Map<String, String> voices = new ConcurrentHashMap<>();
+    /** the path of every request, in the order they came */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Set, the server refuses every upload. */
     public volatile boolean refuseUploads;
 
@@ -67,6 +71,7 @@ public class GsdkServer {
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
         switch (path) {
             case "/gsdk/media/voice_msg_token":
