@@ -5,6 +5,7 @@ package com.bytedance.speech.speechengine;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,6 +80,7 @@ public class SpeechEngineImpl implements SpeechEngine {
 
     @Override
     public synchronized int initEngine(long handle) {
+        Log.i("SpeechEngine", "initEngine " + options);
         File recPath = new File(String.valueOf(options.get("asr_rec_path")));
         if (!"asr".equals(options.get("engine_name")) || !recPath.isDirectory() || !recPath.canWrite()) {
             return ERROR_CONFIG;
