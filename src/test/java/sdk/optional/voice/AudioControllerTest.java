@@ -1,0 +1,222 @@
+package sdk.optional.voice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static sdk.optional.voice.TestHost.await;
+import static sdk.optional.voice.TestHost.pass;
+import static sdk.optional.voice.TestHost.writeWav;
+
+import android.app.Application;
+
+import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs 10 and 11: recording a WAV and playing a file through AudioController, and the rules they
+ * rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioControllerTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private Application app;
+    private AudioController controller;
+    private File dir;
+    private volatile File recorded;
+    private volatile long duration;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        controller = new AudioController(app);
+        dir = new File(app.getFilesDir(), "records");
+        TestHost.feedMicrophone((short) 3000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private void record(String name) {
+        controller.setListener(new RecorderBuilder().setInputPath(dir + "/").setFilePath(name).setListener(new RecordCallback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onVolumeChanged(double ratio) {
+                events.add("volume " + ratio);
+            }
+
+            @Override
+            public void onProgress(long remainder) {
+            }
+
+            @Override
+            public void onMaxDurationReached() {
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+
+            @Override
+            public void onError(int code) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onComplete(File file, long ms) {
+                recorded = file;
+                duration = ms;
+                events.add("complete");
+            }
+        }).build());
+        controller.start();
+    }
+
+    /** Waits until the recorder reads the microphone. */
+    private void awaitRecording() throws InterruptedException {
+        await(() -> events.stream().anyMatch(event -> event.startsWith("volume")));
+    }
+
+    @Test
+    public void recordsTheMicrophoneIntoAWav() throws Exception {
+        record("voice.wav");
+        awaitRecording();
+        pass(1500);
+        controller.setSpeakerphone(false);
+        await(() -> events.contains("complete"));
+
+        assertEquals("start", events.get(0));
+        assertTrue(events.toString(), events.contains("volume 0.4"));
+        assertEquals(new File(dir, "voice.wav"), recorded);
+        assertTrue(String.valueOf(duration), duration >= 1000);
+        assertFalse(new File(dir, "voice.wav.pcm").exists());
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(recorded.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int dataSize = wav.capacity() - 44;
+        assertTrue(dataSize > 0);
+        assertEquals("RIFF", new String(wav.array(), 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(36 + dataSize, wav.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, StandardCharsets.US_ASCII));
+        assertEquals(1, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(16, wav.getShort(34));
+        assertEquals(dataSize, wav.getInt(40));
+        for (int i = 44; i < wav.capacity(); i += 2) {
+            assertEquals(3000, wav.getShort(i));
+        }
+    }
+
+    @Test
+    public void tooShortOrCancelledRecordingsLeaveNoFile() throws Exception {
+        record("short.wav");
+        awaitRecording();
+        controller.setSpeakerphone(false);
+        await(() -> events.contains("error -1"));
+        assertFalse(new File(dir, "short.wav").exists());
+        assertFalse(new File(dir, "short.wav.pcm").exists());
+
+        events.clear();
+        record("cancelled.wav");
+        awaitRecording();
+        pass(1500);
+        controller.setSpeakerphone(true);
+        await(() -> events.contains("cancel"));
+        assertFalse(events.contains("complete"));
+        assertFalse(new File(dir, "cancelled.wav").exists());
+    }
+
+    private AudioPlayerConfig playerConfig() {
+        return new DefaultAudioPlayerConfigBuilder().setListener(new AudioPlayerListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onStop() {
+                events.add("stop");
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                events.add("error " + errorCode);
+            }
+
+            @Override
+            public void onCompletion() {
+                events.add("completion");
+            }
+        }).build();
+    }
+
+    @Test
+    public void playsAFileReportsAMissingOneAndStops() throws Exception {
+        File wav = writeWav(new File(dir, "play.wav"), 300);
+        controller.play(playerConfig());
+        controller.setFile(wav);
+        await(() -> events.contains("completion"));
+        assertEquals(List.of("start", "completion"), events);
+
+        events.clear();
+        controller.setFile(new File(dir, "missing.wav"));
+        assertEquals(List.of("error -1"), events);
+
+        events.clear();
+        controller.setFile(wav);
+        await(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        controller.stop();
+        await(() -> events.contains("stop"));
+        pass(500);
+        assertEquals(List.of("start", "stop"), events);
+    }
+
+    @Test
+    public void wavHeaderIsLittleEndianAndTheCacheKeepsWhatIsFresh() throws Exception {
+        WavHeader header = new WavHeader();
+        header.chunkSize = 0x12345678;
+        header.fmtChunkSize = 16;
+        header.audioFormat = 1;
+        header.channels = 0x0102;
+        header.dataSize = -2;
+        byte[] bytes = header.toBytes();
+        assertEquals(44, bytes.length);
+        assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 0x78, 0x56, 0x34, 0x12}, Arrays.copyOfRange(bytes, 0, 8));
+        assertArrayEquals(new byte[]{16, 0, 0, 0, 1, 0, 2, 1}, Arrays.copyOfRange(bytes, 16, 24));
+        assertArrayEquals(new byte[]{'d', 'a', 't', 'a', -2, -1, -1, -1}, Arrays.copyOfRange(bytes, 36, 44));
+
+        String store = dir.getPath();
+        File old = writeWav(FileUtils.getRecordFile(store, "old"), 100);
+        assertTrue(old.setLastModified(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10)));
+        File recordOnly = writeWav(FileUtils.getRecordFile(store, "kept"), 100);
+        writeWav(FileUtils.getRecordFile(store, "both"), 100);
+        File download = writeWav(FileUtils.getDownloadFile(store, "both"), 100);
+        VoiceFileCache cache = new VoiceFileCache(new VoiceMessageConfig.Builder()
+                .setVoiceStorePath(store).setExpireTime(5, TimeUnit.MINUTES).build());
+
+        await(() -> !old.exists());
+        assertEquals(download, cache.getCachedFile("both"));
+        assertEquals(recordOnly, cache.getCachedFile("kept"));
+        assertTrue(cache.isCached("kept"));
+        assertFalse(cache.isCached("old"));
+    }
+}
