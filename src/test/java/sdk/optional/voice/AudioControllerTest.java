@@ -49,8 +49,7 @@ public class AudioControllerTest {
         controller = new AudioController(app);
         dir = new File(app.getFilesDir(), "records");
         TestHost.feedMicrophone((short) 3000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        TestHost.watchPlayers(players);
     }
 
     private void record(String name) {

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
+import com.bytedance.ttgame.sdk.server.GsdkServer;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,10 +39,24 @@ final class TestHost {
         }
     }
 
-    /** Lets the given time pass, on the main looper's clock and in real time. */
+    /** Lets the given time pass, both on the main looper's clock and in real time. */
     static void pass(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        await(() -> System.currentTimeMillis() >= end);
+        long clockEnd = SystemClock.uptimeMillis() + ms;
+        await(() -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= clockEnd);
+    }
+
+    /** Starts the stand-in server and points the host at it. */
+    static GsdkServer startServer() throws IOException {
+        GsdkServer server = GsdkServer.start();
+        ChannelConstants.GSDK_SERVER_URL = server.url();
+        return server;
+    }
+
+    /** Media players play any file for 300 ms; the shadow of each new player goes into the list. */
+    static void watchPlayers(List<ShadowMediaPlayer> players) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /** The microphone gives this 16-bit sample over and over, at the pace of 16 kHz mono. */

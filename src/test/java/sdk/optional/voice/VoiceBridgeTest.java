@@ -18,7 +18,6 @@ import com.bytedance.ttgame.module.rtc.api.IRtcService;
 import com.bytedance.ttgame.module.rtc.api.RtcService;
 import com.bytedance.ttgame.sdk.module.bridge.ICommonBridgeInterface;
 import com.bytedance.ttgame.sdk.module.bridge.IResultCallback;
-import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 import com.bytedance.ttgame.sdk.server.GsdkServer;
 
 import org.json.JSONObject;
@@ -60,11 +59,9 @@ public class VoiceBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = GsdkServer.start();
-        ChannelConstants.GSDK_SERVER_URL = server.url();
+        server = TestHost.startServer();
         GsdkSettingsService.settings = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        TestHost.watchPlayers(players);
         TestHost.feedMicrophone((short) 8000);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

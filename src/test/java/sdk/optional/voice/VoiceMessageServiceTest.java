@@ -19,7 +19,6 @@ import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 import com.bytedance.ttgame.module.vtranslate.api.IVoiceTranslateListener;
 import com.bytedance.ttgame.module.vtranslate.api.IVoiceTranslateService;
-import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 import com.bytedance.ttgame.sdk.server.GsdkServer;
 
 import org.junit.After;
@@ -55,10 +54,8 @@ public class VoiceMessageServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        server = GsdkServer.start();
-        ChannelConstants.GSDK_SERVER_URL = server.url();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        server = TestHost.startServer();
+        TestHost.watchPlayers(players);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         store = new File(activity.getFilesDir(), "voice").getPath();
         service = new VoiceMessageService();
