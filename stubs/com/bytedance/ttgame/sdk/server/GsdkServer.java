@@ -92,31 +92,27 @@ public class GsdkServer {
                 return;
             case "/gsdk/media/voice_msg_info":
                 Map<String, String> form = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                String stored = form.get("voice_id");
-                if (stored == null || !objects.containsKey(stored)) {
-                    answer(exchange, 200, NOT_FOUND, "no such upload: " + stored, null, null);
+                String uploaded = form.get("voice_id");
+                if (uploaded == null || !objects.containsKey(uploaded)) {
+                    answer(exchange, 200, NOT_FOUND, "no such upload: " + uploaded, null, null);
                     return;
                 }
                 String voiceId = "voice_" + UUID.randomUUID();
-                voices.put(voiceId, stored);
+                voices.put(voiceId, uploaded);
                 answer(exchange, 200, 0, "success", "data", new JSONObject().put("voice_id", voiceId));
                 return;
             case "/gsdk/media/voice_msg_url":
-                String id = query.get("voice_id");
-                if (id == null || !voices.containsKey(id)) {
-                    answer(exchange, 200, NOT_FOUND, "no such voice: " + id, null, null);
-                    return;
-                }
-                String fileUrl = url() + "voice/" + id;
-                answer(exchange, 200, 0, "success", "data", new JSONObject().put("url", fileUrl).put("backup_url", fileUrl));
-                return;
             case "/gsdk/media/voice_recognize":
-                String recognized = query.get("voice_id");
-                if (recognized == null || !voices.containsKey(recognized)) {
-                    answer(exchange, 200, NOT_FOUND, "no such voice: " + recognized, null, null);
-                    return;
+                String id = query.get("voice_id");
+                String stored = id == null ? null : voices.get(id);
+                if (stored == null) {
+                    answer(exchange, 200, NOT_FOUND, "no such voice: " + id, null, null);
+                } else if (path.endsWith("voice_msg_url")) {
+                    String fileUrl = url() + "voice/" + id;
+                    answer(exchange, 200, 0, "success", "data", new JSONObject().put("url", fileUrl).put("backup_url", fileUrl));
+                } else {
+                    answer(exchange, 200, 0, "success", "data", describe(objects.get(stored), query.get("target_language")));
                 }
-                answer(exchange, 200, 0, "success", "data", describe(objects.get(voices.get(recognized)), query.get("target_language")));
                 return;
             default:
                 String file = path.startsWith("/voice/") ? voices.get(path.substring("/voice/".length())) : null;
