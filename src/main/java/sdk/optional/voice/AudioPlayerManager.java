@@ -140,7 +140,7 @@ public class AudioPlayerManager
     private boolean savedSpeakerphone = true;
     private int savedAudioMode = AudioManager.MODE_NORMAL;
 
-    private void prepare() {
+    private boolean prepare() {
         Logger.debug("[AudioPlayerManager] prepare");
         if (audioManager == null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -221,7 +221,9 @@ public class AudioPlayerManager
             // Frees the player without shutting down the executor, so a later play can build a new
             // one.
             releaseResources(false);
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -274,7 +276,12 @@ public class AudioPlayerManager
             @Override
             public void run() {
                 try {
-                    prepare();
+                    if (!prepare()) {
+                        if (playListener != null) {
+                            playListener.onError(-1);
+                        }
+                        return;
+                    }
                     requestAudioFocus();
                     if (lastPlayPosition > 0) {
                         Logger.debug("[AudioPlayManager] mLastPlayPosition >0, seekTo: " + lastPlayPosition);
@@ -353,6 +360,9 @@ public class AudioPlayerManager
      */
     private void releaseResources(boolean shutdownThread) {
         Logger.debug("[AudioPlayManager] release & shutdown = " + shutdownThread);
+        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -361,7 +371,7 @@ public class AudioPlayerManager
                         mediaPlayer.reset();
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        focusListener = null;
+                        abandonAudioFocus();
                     }
                 } catch (Exception e) {
                     Logger.debug("[AudioPlayManager] release failed --> " + e.toString());
@@ -397,6 +407,8 @@ public class AudioPlayerManager
     @Override
     public void onCompletion(MediaPlayer mp) {
         Timber.tag("AudioPlayerManager").d("onCompletion");
+        // Gives back focus and the proximity sensor before the listener may start the next file.
+        stop();
         if (playListener != null) {
             playListener.onCompletion();
         }
@@ -483,8 +495,9 @@ public class AudioPlayerManager
      * remove the OnAudioFocusChangeListener
      */
     public void abandonAudioFocus() {
-        // Skipped when focus was never granted, so calling it several times is harmless.
-        if (!hasAudioFocus || audioManager == null) {
+        // Not skipped when the flag is already cleared, as a focus loss clears it before stopping;
+        // abandoning focus that is not held is harmless.
+        if (audioManager == null) {
             return;
         }
         audioManager.abandonAudioFocus(focusListener);

@@ -30,7 +30,7 @@ public class AudioRecordManager implements AudioRecorder {
     private int bufferSize = 0;
     private RecordCallback callback;
     private RecordingConfig config;
-    private RecordStatus status = RecordStatus.STATUS_NO_READY;
+    private volatile RecordStatus status = RecordStatus.STATUS_NO_READY;
     private ExecutorService executor;
     private volatile boolean recording;
     private long startTimeMs;
@@ -159,23 +159,25 @@ public class AudioRecordManager implements AudioRecorder {
         // affect it.
         initCountDownTimer();
         ensureExecutor();
-        // On failure here audioRecord stays null, and the worker task later throws and logs
-        // instead of recording.
+        // On failure here audioRecord stays null, and the worker task later throws and reports the
+        // error instead of recording.
         prepareAudioRecord();
+        startTimeMs = SystemClock.uptimeMillis();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    startTimeMs = SystemClock.uptimeMillis();
                     countDownTimer.start();
                     audioRecord.startRecording();
-
-                    // Status is set only after recording begins, so the read loop starts and
-                    // stop() can act only from this point.
-                    status = RecordStatus.STATUS_START;
                     writeAudioData();
                 } catch (Exception e) {
                     Logger.info("[AudioRecordManager] start error = " + e.toString());
+                    countDownTimer.cancel();
+                    releaseResources(false);
+                    recording = false;
+                    if (callback != null) {
+                        callback.onError(-1);
+                    }
                 }
             }
         };
@@ -231,7 +233,8 @@ public class AudioRecordManager implements AudioRecorder {
             int recordChannelConfig = AudioFormat.CHANNEL_IN_MONO;
             bufferSize = AudioRecord.getMinBufferSize(recordSampleRate, recordChannelConfig, recordFormat);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, recordSampleRate, recordChannelConfig, recordFormat, bufferSize);
-            status = RecordStatus.STATUS_READY;
+            // Set before the worker starts the recorder, so a stop() right after start() acts.
+            status = RecordStatus.STATUS_START;
             this.callback = config.getListener();
             // The minimum duration is taken from the update-interval setting.
             minDurationMs = config.getUpdateInterval();
@@ -258,8 +261,7 @@ public class AudioRecordManager implements AudioRecorder {
     }
 
     /**
-     * Stopping before STATUS_START, such as right after start() returns, is a no-op, so that
-     * recording keeps running.
+     * Stopping before start() has set up the recorder is a no-op.
      */
     private void stopRecording(final boolean cancelled) {
         if (status == RecordStatus.STATUS_NO_READY || status == RecordStatus.STATUS_READY) {
@@ -276,18 +278,18 @@ public class AudioRecordManager implements AudioRecorder {
         // the same single executor after writeAudioData returns.
         audioRecord.stop();
         status = RecordStatus.STATUS_STOP;
-        // Duration counts from the moment the worker began, not from the call to start().
+        // Duration counts from the call to start().
         recordedDurationMs = SystemClock.uptimeMillis() - startTimeMs;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 countDownTimer.cancel();
-                convertToWav(pcmFile, wavFile);
+                boolean converted = convertToWav(pcmFile, wavFile);
                 releaseResources(false);
                 recording = false;
-                // A too-short recording wins over cancel: the file is deleted and onError(-1) is
-                // reported even when cancelling.
-                if (recordedDurationMs < minDurationMs) {
+                // A too-short recording or a failed conversion wins over cancel: the file is
+                // deleted and onError(-1) is reported even when cancelling.
+                if (recordedDurationMs < minDurationMs || !converted) {
                     if (wavFile != null) {
                         wavFile.delete();
                     }
@@ -417,6 +419,7 @@ public class AudioRecordManager implements AudioRecorder {
                 out.write(buffer, 0, len);
                 len = in.read(buffer);
             }
+            out.flush();
             // The pcm file is deleted only after a full copy; on error it is kept and a partial
             // wav may remain.
             inFile.delete();

@@ -27,6 +27,9 @@ internal object AudioRecordProbe {
             }
             record.stop()
             state
+        } catch (e: IllegalStateException) {
+            // A recorder that failed to initialise, as when the microphone is busy or not allowed.
+            false
         } finally {
             // Runs even if startRecording throws, so the recorder is always released.
             record.release()

@@ -66,7 +66,7 @@ public class CloudVoiceRepository {
     public LiveData<VoiceUrlResult> fetchVoiceUrl(String voiceId) {
         // 每次请求都重新创建一个新的 mediatorLiveData
         downloadResult = new MediatorLiveData<>();
-        requestVoiceUrl(voiceId);
+        requestVoiceUrl(voiceId, downloadResult);
         return downloadResult;
     }
 
@@ -86,7 +86,7 @@ public class CloudVoiceRepository {
      * Error -202 marks both "no network" here and a failed file download in downloadVoice2, so
      * callers cannot tell the two apart by code.
      */
-    private void requestVoiceUrl(final String voiceId) {
+    private void requestVoiceUrl(final String voiceId, final MediatorLiveData<VoiceUrlResult> downloadResult) {
         if (!isNetworkAvailable(context)) {
             downloadResult.postValue(VoiceUrlResult.error(-202,
                     "current network is off."));
@@ -113,7 +113,7 @@ public class CloudVoiceRepository {
                     final String downloadUrl = TextUtils.isEmpty(response.data.data.url)
                             ? response.data.data.backupUrl : response.data.data.url;
                     Logger.debug("fetch voice download url success.");
-                    downloadVoice2(downloadUrl, voiceId);
+                    downloadVoice2(downloadUrl, voiceId, downloadResult);
                 } else {
                     // With null data the code falls back to -1 and an empty message; this branch
                     // also covers a non-null body whose isSuccess() is false.
@@ -136,11 +136,18 @@ public class CloudVoiceRepository {
      * The Retrofit base is cut down to scheme and host of the file url, and the full url is then
      * passed to the download call.
      */
-    private void downloadVoice2(String fileUrl, final String voiceId) {
+    private void downloadVoice2(String fileUrl, final String voiceId,
+                                final MediatorLiveData<VoiceUrlResult> downloadResult) {
         IRetrofitService retrofitService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
         VoiceApi audioApi = retrofitService.createNewRetrofit(buildBaseUrl(fileUrl)).create(VoiceApi.class);
         audioApi.downloadVoice(fileUrl).a(new cz<fs>() {
             public void a(cw<fs> call, final dt<fs> response) {
+                if (!response.e()) {
+                    final String errorMsg = "download voice has error:" + response.b().c();
+                    Logger.debug(errorMsg);
+                    downloadResult.postValue(VoiceUrlResult.error(-202, errorMsg));
+                    return;
+                }
                 final IMainInternalService
                         service = ModuleManager.INSTANCE.getService(IMainInternalService.class);
                 if (service != null) {
@@ -149,7 +156,7 @@ public class CloudVoiceRepository {
                     service.getExecutor(1).execute(new Runnable() {
                         @Override
                         public void run() {
-                            saveVoiceFile(voiceId, response);
+                            saveVoiceFile(voiceId, response, downloadResult);
                         }
                     });
                 }
@@ -168,7 +175,7 @@ public class CloudVoiceRepository {
      * exception text.
      */
     @WorkerThread
-    private void saveVoiceFile(String voiceId, dt<fs> response) {
+    private void saveVoiceFile(String voiceId, dt<fs> response, MediatorLiveData<VoiceUrlResult> downloadResult) {
         try {
             InputStream inputStream = response.f().a_();
             File file = FileUtils.getDownloadFile(storePath, voiceId);
@@ -199,6 +206,7 @@ public class CloudVoiceRepository {
     public LiveData<VoiceUploadResult> uploadVoice(final String voiceId) {
         // 每次请求都重新创建一个新的 mediatorLiveData
         uploadResult = new MediatorLiveData<>();
+        final MediatorLiveData<VoiceUploadResult> result = uploadResult;
         final IMainInternalService
                 serviceImpl = (IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class);
         if (serviceImpl != null) {
@@ -206,7 +214,7 @@ public class CloudVoiceRepository {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    fetchUploadParams(voiceId);
+                    fetchUploadParams(voiceId, result);
                 }
             });
         }
@@ -216,7 +224,7 @@ public class CloudVoiceRepository {
     /**
      * 获取文件上传所需要的信息
      */
-    private void fetchUploadParams(final String voiceId) {
+    private void fetchUploadParams(final String voiceId, final MediatorLiveData<VoiceUploadResult> uploadResult) {
 
         if (!isNetworkAvailable(context)) {
             // 网络中断直接进行回调
@@ -238,7 +246,7 @@ public class CloudVoiceRepository {
                         VoiceUploadParams.UploadParams params = response.f().params;
                         Logger.info("[CloudVoiceRepository] fetch voice upload params "
                                 + "service response success = " + params);
-                        startUpload(params.userKey, params.authorization, params.uploadDomain, voiceId);
+                        startUpload(params.userKey, params.authorization, params.uploadDomain, voiceId, uploadResult);
                     } else {
                         Logger.info("[CloudVoiceRepository] fetch voice upload params "
                                 + "service response error, msg:" + response.f().message);
@@ -266,16 +274,19 @@ public class CloudVoiceRepository {
     /**
      * Stops any earlier uploader first, so only one upload runs at a time per repository.
      */
-    private void startUpload(String userKey, String authorization, String uploadDomain, String voiceId) {
+    private void startUpload(String userKey, String authorization, String uploadDomain, String voiceId,
+                             MediatorLiveData<VoiceUploadResult> uploadResult) {
         if (imageUploader != null) {
             imageUploader.stop();
         }
         try {
-            // If construction throws, the field may still hold the old stopped uploader, which the
-            // check below would then reuse.
+            // If construction throws, the field still holds the old stopped uploader, so the error
+            // is posted and that uploader is not reused.
             imageUploader = new TTImageUploader();
         } catch (Exception e) {
             Logger.info("[CloudVoiceRepository] get ttuploader instance failed = " + e.toString());
+            uploadResult.postValue(VoiceUploadResult.error(-103, e.toString()));
+            return;
         }
 
         if (imageUploader != null) {
@@ -285,7 +296,7 @@ public class CloudVoiceRepository {
             imageUploader.setUserKey(userKey);
             imageUploader.setAuthorization(authorization);
             imageUploader.setImageUploadDomain(uploadDomain);
-            imageUploader.setListener(new UploadListener());
+            imageUploader.setListener(new UploadListener(uploadResult));
             imageUploader.setObjectType("audio");
 
             IMainInternalService
@@ -303,7 +314,7 @@ public class CloudVoiceRepository {
      * Runs from the upload listener after the file is stored; the server's voiceId in the reply
      * becomes the success value.
      */
-    private void uploadVoiceInfo(String voiceId) {
+    private void uploadVoiceInfo(String voiceId, MediatorLiveData<VoiceUploadResult> uploadResult) {
         IRetrofitService retrofitService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
         VoiceApi audioApi = retrofitService.createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)
                 .create(VoiceApi.class);
@@ -366,12 +377,14 @@ public class CloudVoiceRepository {
     }
 
     /**
-     * Inner class, so it sees the current uploadResult; an upload that finishes after a newer
-     * uploadVoice call reports to the newer holder.
+     * Reports to the holder of the uploadVoice call that started the upload, even after a newer
+     * call.
      */
     class UploadListener implements TTImageUploaderListener {
+        private final MediatorLiveData<VoiceUploadResult> uploadResult;
 
-        private UploadListener() {
+        private UploadListener(MediatorLiveData<VoiceUploadResult> uploadResult) {
+            this.uploadResult = uploadResult;
         }
 
         /**
@@ -397,7 +410,7 @@ public class CloudVoiceRepository {
                     Logger.info("[CloudVoiceRepository] upload single voice complete. info :" + info);
                     // The storage key of the uploaded object is passed on as the voice_id sent
                     // with the voice info.
-                    uploadVoiceInfo(info.mImageToskey);
+                    uploadVoiceInfo(info.mImageToskey, uploadResult);
                     break;
                 case 4:
                     final String errorMsg = String.format(Locale.CHINA,

@@ -195,6 +195,7 @@ public class FileUtils {
             while ((count = in.read(data, 0, 8 * 1024)) != -1) {
                 out.write(data, 0, count);
             }
+            out.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,12 +3,18 @@ package sdk.optional.voice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sdk.optional.voice.TestHost.await;
 import static sdk.optional.voice.TestHost.pass;
 import static sdk.optional.voice.TestHost.writeWav;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 
@@ -17,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +37,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,6 +53,7 @@ public class AudioControllerTest {
     private File dir;
     private volatile File recorded;
     private volatile long duration;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void setUp() {
@@ -53,7 +65,12 @@ public class AudioControllerTest {
     }
 
     private void record(String name) {
-        controller.setListener(new RecorderBuilder().setInputPath(dir + "/").setFilePath(name).setListener(new RecordCallback() {
+        controller.setListener(config(name));
+        controller.start();
+    }
+
+    private RecordingConfig config(String name) {
+        return new RecorderBuilder().setInputPath(dir + "/").setFilePath(name).setListener(new RecordCallback() {
             @Override
             public void onStart() {
                 events.add("start");
@@ -75,6 +92,11 @@ public class AudioControllerTest {
             @Override
             public void onCancel() {
                 events.add("cancel");
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             @Override
@@ -88,8 +110,7 @@ public class AudioControllerTest {
                 duration = ms;
                 events.add("complete");
             }
-        }).build());
-        controller.start();
+        }).build();
     }
 
     /** Waits until the recorder reads the microphone. */
@@ -138,10 +159,39 @@ public class AudioControllerTest {
         record("cancelled.wav");
         awaitRecording();
         pass(1500);
+        // The recorder's thread waits in onCancel, so the next start's worker runs after its cancel.
+        hold = new CountDownLatch(1);
         controller.setSpeakerphone(true);
         await(() -> events.contains("cancel"));
         assertFalse(events.contains("complete"));
         assertFalse(new File(dir, "cancelled.wav").exists());
+
+        events.clear();
+        record("quick.wav");
+        controller.setSpeakerphone(true);
+        hold.countDown();
+        await(() -> events.contains("error -1"));
+        assertFalse(controller.isPlaying());
+        assertFalse(new File(dir, "quick.wav").exists());
+    }
+
+    @Test
+    public void recorderReportsAFailedStartAndAFileItCannotWrite() throws Exception {
+        controller.setListener(config("bad_rate.wav").setSampleRate(1));
+        controller.start();
+        await(() -> events.contains("error -1"));
+        assertEquals("start", events.get(0));
+        assertFalse(controller.isPlaying());
+
+        events.clear();
+        dir.mkdirs();
+        assertTrue(new File(dir, "blocked").createNewFile());
+        record("blocked/voice.wav");
+        awaitRecording();
+        pass(1500);
+        controller.setSpeakerphone(false);
+        await(() -> events.contains("error -1"));
+        assertFalse(events.contains("complete"));
     }
 
     private AudioPlayerConfig playerConfig() {
@@ -184,9 +234,41 @@ public class AudioControllerTest {
         controller.setFile(wav);
         await(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         controller.stop();
-        await(() -> events.contains("stop"));
+        // Waits without running the main looper: the shadow player is not safe across threads.
+        for (int i = 0; i < 500 && !events.contains("stop"); i++) {
+            Thread.sleep(10);
+        }
         pass(500);
         assertEquals(List.of("start", "stop"), events);
+    }
+
+    @Test
+    public void playerGivesBackFocusAndSensorReportsBrokenFilesAndReleasesTwice() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        File wav = writeWav(new File(dir, "play.wav"), 300);
+        controller.play(playerConfig());
+        controller.setFile(wav);
+        await(() -> events.contains("completion"));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+
+        events.clear();
+        File broken = new File(dir, "broken.wav");
+        assertTrue(broken.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("broken"));
+        controller.setFile(broken);
+        await(() -> events.contains("error -1"));
+        assertEquals(List.of("start", "error -1"), events);
+
+        controller.release();
+        pass(100);
+        controller.release();
+        events.clear();
+        controller.setFile(wav);
+        await(() -> events.contains("completion"));
+        assertNotNull(audio.getLastAudioFocusRequest().listener);
     }
 
     @Test

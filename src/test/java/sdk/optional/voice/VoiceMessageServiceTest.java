@@ -19,7 +19,9 @@ import com.bytedance.ttgame.module.voice.api.IUploadVoiceListener;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 import com.bytedance.ttgame.module.vtranslate.api.IVoiceTranslateListener;
 import com.bytedance.ttgame.module.vtranslate.api.IVoiceTranslateService;
+import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 import com.bytedance.ttgame.sdk.server.GsdkServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -136,10 +141,41 @@ public class VoiceMessageServiceTest {
     }
 
     @Test
-    public void playReportsUnknownIdsNoNetworkAndStops() throws Exception {
+    public void overlappingDownloadsEachGetTheirOwnVoice() throws Exception {
+        String first = upload("rec_4");
+        String second = upload("rec_5");
+        CloudVoiceRepository repository = new CloudVoiceRepository(service, activity, store);
+        AtomicReference<VoiceUrlResult> firstResult = new AtomicReference<>();
+        AtomicReference<VoiceUrlResult> secondResult = new AtomicReference<>();
+        repository.fetchVoiceUrl(first).observeForever(firstResult::set);
+        repository.fetchVoiceUrl(second).observeForever(secondResult::set);
+        await(() -> firstResult.get() != null && secondResult.get() != null);
+
+        assertEquals(FileUtils.getDownloadFile(store, first), firstResult.get().file);
+        assertEquals(FileUtils.getDownloadFile(store, second), secondResult.get().file);
+    }
+
+    @Test
+    public void playReportsUnknownIdsHttpErrorsNoNetworkAndStops() throws Exception {
         service.play(Collections.singletonList("unknown"));
         await(() -> events.contains("error " + GsdkServer.NOT_FOUND));
 
+        HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + expired.getAddress().getPort() + "/";
+        expired.createContext("/", exchange -> {
+            boolean url = exchange.getRequestURI().getPath().endsWith("voice_msg_url");
+            byte[] body = ("{\"code\":0,\"data\":{\"url\":\"" + base + "expired.wav\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(url ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        expired.start();
+        ChannelConstants.GSDK_SERVER_URL = base;
+        service.play(Collections.singletonList("expired"));
+        await(() -> events.contains("error -202"));
+        expired.stop(0);
+
+        events.clear();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         service.play(Collections.singletonList("offline"));
