@@ -269,9 +269,7 @@ public class AudioPlayerManager
         }
 
         // The executor is rebuilt if release() shut it down, so play works again after release.
-        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
-            executor = Executors.newSingleThreadExecutor();
-        }
+        ensureExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -315,9 +313,7 @@ public class AudioPlayerManager
             return;
         }
         Logger.error("[AudioPlayManager]stop");
-        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
-            executor = Executors.newSingleThreadExecutor();
-        }
+        ensureExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -360,9 +356,7 @@ public class AudioPlayerManager
      */
     private void releaseResources(boolean shutdownThread) {
         Logger.debug("[AudioPlayManager] release & shutdown = " + shutdownThread);
-        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
-            executor = Executors.newSingleThreadExecutor();
-        }
+        ensureExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -394,6 +388,15 @@ public class AudioPlayerManager
                 }
             }
         });
+    }
+
+    /**
+     * Rebuilds the executor if release() shut it down or dropped it.
+     */
+    private void ensureExecutor() {
+        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
     }
 
     private boolean isPlaying() {
