@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 
@@ -43,7 +42,7 @@ import org.json.JSONArray;
  * 处理和云端信息有关的逻辑
  */
 public class CloudVoiceRepository {
-    private VoiceParamsProvider config;
+    private VoiceParamsProvider paramsProvider;
     private Context context;
     private String storePath;
     private MediatorLiveData<VoiceUrlResult> downloadResult;
@@ -54,10 +53,10 @@ public class CloudVoiceRepository {
      * Keeps only the application context, so holding this repository never pins an activity;
      * release() drops it again.
      */
-    public CloudVoiceRepository(VoiceParamsProvider config, Context context, String storePath) {
+    public CloudVoiceRepository(VoiceParamsProvider paramsProvider, Context context, String storePath) {
         this.context = context.getApplicationContext();
         this.storePath = storePath;
-        this.config = config;
+        this.paramsProvider = paramsProvider;
     }
 
     /**
@@ -83,7 +82,7 @@ public class CloudVoiceRepository {
     }
 
     /**
-     * Error -202 marks both "no network" here and a failed file download in downloadVoice2, so
+     * Error -202 marks both "no network" here and a failed file download in downloadVoiceFile, so
      * callers cannot tell the two apart by code.
      */
     private void requestVoiceUrl(final String voiceId, final MediatorLiveData<VoiceUrlResult> downloadResult) {
@@ -113,7 +112,7 @@ public class CloudVoiceRepository {
                     final String downloadUrl = TextUtils.isEmpty(response.data.data.url)
                             ? response.data.data.backupUrl : response.data.data.url;
                     Logger.debug("fetch voice download url success.");
-                    downloadVoice2(downloadUrl, voiceId, downloadResult);
+                    downloadVoiceFile(downloadUrl, voiceId, downloadResult);
                 } else {
                     // With null data the code falls back to -1 and an empty message; this branch
                     // also covers a non-null body whose isSuccess() is false.
@@ -136,7 +135,7 @@ public class CloudVoiceRepository {
      * The Retrofit base is cut down to scheme and host of the file url, and the full url is then
      * passed to the download call.
      */
-    private void downloadVoice2(String fileUrl, final String voiceId,
+    private void downloadVoiceFile(String fileUrl, final String voiceId,
                                 final MediatorLiveData<VoiceUrlResult> downloadResult) {
         IRetrofitService retrofitService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
         VoiceApi audioApi = retrofitService.createNewRetrofit(buildBaseUrl(fileUrl)).create(VoiceApi.class);
@@ -208,10 +207,9 @@ public class CloudVoiceRepository {
         uploadResult = new MediatorLiveData<>();
         final MediatorLiveData<VoiceUploadResult> result = uploadResult;
         final IMainInternalService
-                serviceImpl = (IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class);
+                serviceImpl = ModuleManager.INSTANCE.getService(IMainInternalService.class);
         if (serviceImpl != null) {
-            ExecutorService executorService = serviceImpl.getExecutor(0);
-            executorService.execute(new Runnable() {
+            serviceImpl.getExecutor(0).execute(new Runnable() {
                 @Override
                 public void run() {
                     fetchUploadParams(voiceId, result);
@@ -300,7 +298,7 @@ public class CloudVoiceRepository {
             imageUploader.setObjectType("audio");
 
             IMainInternalService
-                    serviceImpl = (IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class);
+                    serviceImpl = ModuleManager.INSTANCE.getService(IMainInternalService.class);
             // getService is not null-checked here, unlike in uploadVoice.
             if (serviceImpl.getSdkConfig().mIsBoe) {
                 imageUploader.setOpenBoe(true);
@@ -320,9 +318,9 @@ public class CloudVoiceRepository {
                 .create(VoiceApi.class);
         Map<String, String> map = new HashMap<>();
         map.put("voice_id", voiceId);
-        map.put("language_code", config.getLanguageCode());
+        map.put("language_code", paramsProvider.getLanguageCode());
         // 获取区域码
-        map.put("region_code", config.getRegionCode(context));
+        map.put("region_code", paramsProvider.getRegionCode(context));
         audioApi.uploadVoiceInfo(map)
                 .a(new cz<VoiceInfoResponse>() {
                     @Override
