@@ -76,16 +76,16 @@ public class VoiceRecognitionBridge extends ICommonBridgeInterface {
                 initEngine(playMode, resultCallback);
                 break;
             case "requestASRStartRecord":
-                startRecord2();
+                startRecord();
                 break;
             case "requestASRStopRecord":
-                stopRecord2();
+                stopRecord();
                 break;
             case "requestASRCancelRecord":
-                cancelRecord2();
+                cancelRecord();
                 break;
             case "requestASRUnInit":
-                unInit2();
+                unInit();
                 break;
             case "requestASRStartPlayVoice":
                 // voiceIds is expected to be a JSON string. A value of any other type fails this
@@ -99,7 +99,7 @@ public class VoiceRecognitionBridge extends ICommonBridgeInterface {
     }
 
     @Override
-    public boolean onActivityResult(Activity activity, int i, int i1, Intent intent) {
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
         return false;
     }
 
@@ -113,22 +113,22 @@ public class VoiceRecognitionBridge extends ICommonBridgeInterface {
         speechRecognitionService.init(new ASRInitConfig(activity, playMode, new RecognitionListenerAdapter(resultCallback), new PlayVoiceListener()));
     }
 
-    public void startRecord2() {
+    public void startRecord() {
         Timber.v("RNVoideBridge", "startRecord");
         ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).startRecord();
     }
 
-    public void stopRecord2() {
+    public void stopRecord() {
         Timber.v("RNVoideBridge", "stopRecord");
         ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).stopRecord();
     }
 
-    public void cancelRecord2() {
+    public void cancelRecord() {
         Timber.v("RNVoideBridge", "cancelRecord");
         ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).cancelRecord();
     }
 
-    public void unInit2() {
+    public void unInit() {
         Timber.v("RNVoideBridge", "unInit");
         ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).unInit();
     }
@@ -142,8 +142,7 @@ public class VoiceRecognitionBridge extends ICommonBridgeInterface {
         }.getType();
         // Gson returns null for a null or empty input, and that null list is passed straight to
         // playVoice.
-        List<String> strings = gson.fromJson(voiceIds, type);
-        ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).playVoice(strings);
+        ModuleManager.INSTANCE.getService(ISpeechRecognitionService.class).playVoice(gson.fromJson(voiceIds, type));
     }
 
     public void stopPlay() {
