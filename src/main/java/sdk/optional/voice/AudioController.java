@@ -8,26 +8,26 @@ import java.io.File;
  * 管理播放和录音
  */
 public class AudioController {
-    private AudioRecorder strategy;
+    private AudioRecorder recorder;
     private AudioPlayer player;
     private Context context;
 
     public AudioController(Context context) {
         this.context = context;
-        strategy = new AudioRecordManager();
+        recorder = new AudioRecordManager();
         player = new AudioPlayerManager(context);
     }
 
     /**
      * 可以多次配置
      */
-    public void setListener(RecordingConfig config) {
-        if (strategy != null) {
-            strategy.setConfig(config);
+    public void setRecordConfig(RecordingConfig config) {
+        if (recorder != null) {
+            recorder.setConfig(config);
         }
     }
 
-    public void play(AudioPlayerConfig config) {
+    public void setPlayConfig(AudioPlayerConfig config) {
         if (player != null) {
             Logger.debug("[AudioController] Play config ---> " + config.toString());
             player.setConfig(config);
@@ -35,35 +35,32 @@ public class AudioController {
     }
 
     /**
-     * Rebuilds the recorder if needed, so start() never fails on a null recorder.
+     * Rebuilds the recorder if needed, so startRecord() never fails on a null recorder.
      */
-    public void start() {
-        if (strategy == null) {
+    public void startRecord() {
+        if (recorder == null) {
             // 再次对 AudioRecordManager 创建
-            strategy = new AudioRecordManager();
+            recorder = new AudioRecordManager();
         }
-        strategy.start();
+        recorder.start();
     }
 
-    /**
-     * Despite the name, this reports recorder state, not playback.
-     */
-    public boolean isPlaying() {
-        if (strategy != null) {
-            return strategy.isRecording();
+    public boolean isRecording() {
+        if (recorder != null) {
+            return recorder.isRecording();
         }
         return false;
     }
 
     /**
-     * true cancels the recording and false stops it; nothing here changes the speaker.
+     * true cancels the recording and false stops it.
      */
-    public void setSpeakerphone(boolean on) {
-        if (strategy != null) {
-            if (on) {
-                strategy.cancel();
+    public void stopRecord(boolean cancel) {
+        if (recorder != null) {
+            if (cancel) {
+                recorder.cancel();
             } else {
-                strategy.stop();
+                recorder.stop();
             }
         }
     }
@@ -72,7 +69,7 @@ public class AudioController {
      * When player is null it is only rebuilt and the file is not played, so the first call after
      * that case plays nothing.
      */
-    public void setFile(File file) {
+    public void play(File file) {
         if (player == null) {
             // 再次对player 进行创建
             player = new AudioPlayerManager(context);
@@ -81,7 +78,7 @@ public class AudioController {
         }
     }
 
-    public void stop() {
+    public void stopPlay() {
         if (player != null) {
             player.stop();
         }
@@ -92,8 +89,8 @@ public class AudioController {
      * 释放资源
      */
     public void release() {
-        if (strategy != null) {
-            strategy.release();
+        if (recorder != null) {
+            recorder.release();
         }
         if (player != null) {
             player.release();

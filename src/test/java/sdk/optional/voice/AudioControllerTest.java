@@ -65,8 +65,8 @@ public class AudioControllerTest {
     }
 
     private void record(String name) {
-        controller.setListener(config(name));
-        controller.start();
+        controller.setRecordConfig(config(name));
+        controller.startRecord();
     }
 
     private RecordingConfig config(String name) {
@@ -123,7 +123,7 @@ public class AudioControllerTest {
         record("voice.wav");
         awaitRecording();
         pass(1500);
-        controller.setSpeakerphone(false);
+        controller.stopRecord(false);
         await(() -> events.contains("complete"));
 
         assertEquals("start", events.get(0));
@@ -150,7 +150,7 @@ public class AudioControllerTest {
     public void tooShortOrCancelledRecordingsLeaveNoFile() throws Exception {
         record("short.wav");
         awaitRecording();
-        controller.setSpeakerphone(false);
+        controller.stopRecord(false);
         await(() -> events.contains("error -1"));
         assertFalse(new File(dir, "short.wav").exists());
         assertFalse(new File(dir, "short.wav.pcm").exists());
@@ -161,27 +161,27 @@ public class AudioControllerTest {
         pass(1500);
         // The recorder's thread waits in onCancel, so the next start's worker runs after its cancel.
         hold = new CountDownLatch(1);
-        controller.setSpeakerphone(true);
+        controller.stopRecord(true);
         await(() -> events.contains("cancel"));
         assertFalse(events.contains("complete"));
         assertFalse(new File(dir, "cancelled.wav").exists());
 
         events.clear();
         record("quick.wav");
-        controller.setSpeakerphone(true);
+        controller.stopRecord(true);
         hold.countDown();
         await(() -> events.contains("error -1"));
-        assertFalse(controller.isPlaying());
+        assertFalse(controller.isRecording());
         assertFalse(new File(dir, "quick.wav").exists());
     }
 
     @Test
     public void recorderReportsAFailedStartAndAFileItCannotWrite() throws Exception {
-        controller.setListener(config("bad_rate.wav").setSampleRate(1));
-        controller.start();
+        controller.setRecordConfig(config("bad_rate.wav").setSampleRate(1));
+        controller.startRecord();
         await(() -> events.contains("error -1"));
         assertEquals("start", events.get(0));
-        assertFalse(controller.isPlaying());
+        assertFalse(controller.isRecording());
 
         events.clear();
         dir.mkdirs();
@@ -189,7 +189,7 @@ public class AudioControllerTest {
         record("blocked/voice.wav");
         awaitRecording();
         pass(1500);
-        controller.setSpeakerphone(false);
+        controller.stopRecord(false);
         await(() -> events.contains("error -1"));
         assertFalse(events.contains("complete"));
     }
@@ -221,19 +221,19 @@ public class AudioControllerTest {
     @Test
     public void playsAFileReportsAMissingOneAndStops() throws Exception {
         File wav = writeWav(new File(dir, "play.wav"), 300);
-        controller.play(playerConfig());
-        controller.setFile(wav);
+        controller.setPlayConfig(playerConfig());
+        controller.play(wav);
         await(() -> events.contains("completion"));
         assertEquals(List.of("start", "completion"), events);
 
         events.clear();
-        controller.setFile(new File(dir, "missing.wav"));
+        controller.play(new File(dir, "missing.wav"));
         assertEquals(List.of("error -1"), events);
 
         events.clear();
-        controller.setFile(wav);
+        controller.play(wav);
         await(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-        controller.stop();
+        controller.stopPlay();
         // Waits without running the main looper: the shadow player is not safe across threads.
         for (int i = 0; i < 500 && !events.contains("stop"); i++) {
             Thread.sleep(10);
@@ -248,8 +248,8 @@ public class AudioControllerTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         File wav = writeWav(new File(dir, "play.wav"), 300);
-        controller.play(playerConfig());
-        controller.setFile(wav);
+        controller.setPlayConfig(playerConfig());
+        controller.play(wav);
         await(() -> events.contains("completion"));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
@@ -258,7 +258,7 @@ public class AudioControllerTest {
         File broken = new File(dir, "broken.wav");
         assertTrue(broken.createNewFile());
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("broken"));
-        controller.setFile(broken);
+        controller.play(broken);
         await(() -> events.contains("error -1"));
         assertEquals(List.of("start", "error -1"), events);
 
@@ -266,7 +266,7 @@ public class AudioControllerTest {
         pass(100);
         controller.release();
         events.clear();
-        controller.setFile(wav);
+        controller.play(wav);
         await(() -> events.contains("completion"));
         assertNotNull(audio.getLastAudioFocusRequest().listener);
     }

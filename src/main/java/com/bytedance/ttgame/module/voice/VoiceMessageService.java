@@ -77,12 +77,12 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceParamsPro
     public void stop() {
         mainHandler.post(() -> {
             pending.clear();
-            audioController.stop();
+            audioController.stopPlay();
         });
     }
 
     /**
-     * Uploads the recording kept under voiceId; on success it is kept under the server's new id too.
+     * Uploads the recording kept under voiceId; on success it moves to the server's new id.
      */
     public void uploadVoice(String voiceId, IUploadVoiceListener listener) {
         mainHandler.post(() -> observeOnce(repository.uploadVoice(voiceId), result -> {
@@ -130,7 +130,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceParamsPro
     }
 
     private void playFile(String voiceId, File file) {
-        audioController.play(new DefaultAudioPlayerConfigBuilder()
+        audioController.setPlayConfig(new DefaultAudioPlayerConfigBuilder()
                 .setPlayMode(config.getPlayMode())
                 .setListener(new AudioPlayerListener() {
                     @Override
@@ -155,7 +155,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceParamsPro
                     }
                 })
                 .build());
-        audioController.setFile(file);
+        audioController.play(file);
     }
 
     /** Moves on to the next voice, unless the list was stopped or replaced meanwhile. */
