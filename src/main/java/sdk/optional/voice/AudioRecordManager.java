@@ -132,8 +132,7 @@ public class AudioRecordManager implements AudioRecorder {
 
         if (callback != null) {
             // 这里除以 75 再除以 100； 输出声音范围是 0-1
-            double amplitude2 = Math.min(amplitude / 75 / 100, 1);
-            callback.onVolumeChanged(amplitude2);
+            callback.onVolumeChanged(Math.min(amplitude / 75 / 100, 1));
         }
     }
 
@@ -163,7 +162,7 @@ public class AudioRecordManager implements AudioRecorder {
         // error instead of recording.
         prepareAudioRecord();
         startTimeMs = SystemClock.uptimeMillis();
-        final Runnable runnable = new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -180,8 +179,7 @@ public class AudioRecordManager implements AudioRecorder {
                     }
                 }
             }
-        };
-        executor.submit(runnable);
+        });
     }
 
     /**
@@ -229,7 +227,7 @@ public class AudioRecordManager implements AudioRecorder {
         try {
             //根据录音参数生成 AudioRecord 的录音 buffer 创建对象
             int recordSampleRate = config.getSampleRate();
-            int recordFormat = config.getQuality();
+            int recordFormat = config.getEncoding();
             int recordChannelConfig = AudioFormat.CHANNEL_IN_MONO;
             bufferSize = AudioRecord.getMinBufferSize(recordSampleRate, recordChannelConfig, recordFormat);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, recordSampleRate, recordChannelConfig, recordFormat, bufferSize);
@@ -280,7 +278,7 @@ public class AudioRecordManager implements AudioRecorder {
         status = RecordStatus.STATUS_STOP;
         // Duration counts from the call to start().
         recordedDurationMs = SystemClock.uptimeMillis() - startTimeMs;
-        Runnable runnable = new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 countDownTimer.cancel();
@@ -309,8 +307,7 @@ public class AudioRecordManager implements AudioRecorder {
                     }
                 }
             }
-        };
-        executor.submit(runnable);
+        });
     }
 
     @Override
@@ -369,16 +366,16 @@ public class AudioRecordManager implements AudioRecorder {
         header.fmtChunkSize = 16;
 
         //编码格式 PCM
-        header.audioFormat = (short) 1;
+        header.audioFormat = 1;
 
         //声道数
-        header.channels = (short) 1;
+        header.channels = 1;
 
         //采样频率
         header.sampleRate = config.getSampleRate();
 
         //位宽 16 位
-        header.bitsPerSample = (short) 16;
+        header.bitsPerSample = 16;
 
         //块对齐
         header.blockAlign = (short) (header.channels * header.bitsPerSample / 8);

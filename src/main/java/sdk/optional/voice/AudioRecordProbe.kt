@@ -15,9 +15,9 @@ internal object AudioRecordProbe {
      */
     @SuppressLint("MissingPermission")
     fun checkMicAvailable(): Boolean {
-        val sampleSize = 44100
-        // The last argument is the buffer size in bytes, taken from sampleSize.
-        val record = AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, sampleSize)
+        val bufferSize = 44100
+        // The last argument is the buffer size in bytes.
+        val record = AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, bufferSize)
         return try {
             var state = record.recordingState == AudioRecord.RECORDSTATE_STOPPED
             record.startRecording()

@@ -10,7 +10,7 @@ public class RecorderBuilder extends AudioRecorderConfigBuilder {
 
     public RecorderBuilder() {
         config = new RecordingConfig();
-        config.setSampleRate(16000).setQuality(AudioFormat.ENCODING_PCM_16BIT);
+        config.setSampleRate(16000).setEncoding(AudioFormat.ENCODING_PCM_16BIT);
     }
 
     /**

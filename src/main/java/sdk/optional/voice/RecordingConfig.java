@@ -1,5 +1,7 @@
 package sdk.optional.voice;
 
+import android.media.AudioFormat;
+
 /**
  * Recording settings built by chained setters, each returning this. Duration limit (60 * 1000 =
  * 60000 ms, i.e. 60 s) and update interval (1000 ms) have no setters, so they always keep their
@@ -40,7 +42,7 @@ public class RecordingConfig {
     /**
      * 编码格式
      */
-    private int audioFormat = 2;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     /**
      * 采样率
@@ -48,9 +50,9 @@ public class RecordingConfig {
     private int sampleRate = 44100;
 
     /**
-     * 质量
+     * 录音编码格式
      */
-    private int quality = 3;
+    private int encoding = AudioFormat.ENCODING_PCM_8BIT;
 
     /**
      * 比特率 (不开放)
@@ -84,8 +86,8 @@ public class RecordingConfig {
         return this;
     }
 
-    public RecordingConfig setQuality(int quality) {
-        this.quality = quality;
+    public RecordingConfig setEncoding(int encoding) {
+        this.encoding = encoding;
         return this;
     }
 
@@ -113,7 +115,7 @@ public class RecordingConfig {
         return sampleRate;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getEncoding() {
+        return encoding;
     }
 }
