@@ -56,8 +56,7 @@ public class FileUtils {
      * same file.
      */
     public static File getDownloadFile(String rootDir, String vid) {
-        String path = getDownloadDir(rootDir) + vid + ".wav";
-        return new File(path);
+        return new File(getDownloadDir(rootDir) + vid + ".wav");
     }
 
     public static String generateVoiceId() {
@@ -69,8 +68,7 @@ public class FileUtils {
     }
 
     public static File getRecordFile(String rootDir, String fileName) {
-        String path = getRecordDir(rootDir) + fileName + ".wav";
-        return new File(path);
+        return new File(getRecordDir(rootDir) + fileName + ".wav");
     }
 
     /**
@@ -88,9 +86,9 @@ public class FileUtils {
     }
 
     /**
-     * This is a move: the source is deleted after a successful copy.
+     * The source is deleted after a successful copy.
      */
-    public static boolean copyFile(File from, File to) {
+    public static boolean moveFile(File from, File to) {
         return copyFileWithCheck(from, to, true);
     }
 

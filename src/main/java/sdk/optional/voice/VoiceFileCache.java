@@ -23,12 +23,10 @@ public class VoiceFileCache {
      * and the cleanExpired call below throws.
      */
     public VoiceFileCache(VoiceMessageConfig config) {
-        {
-            IMainInternalService
-                    service = ModuleManager.INSTANCE.getService(IMainInternalService.class);
-            if (service != null) {
-                executor = service.getExecutor(1);
-            }
+        IMainInternalService
+                service = ModuleManager.INSTANCE.getService(IMainInternalService.class);
+        if (service != null) {
+            executor = service.getExecutor(1);
         }
         this.cacheDir = config.getVoiceStorePath();
         // Expired files are removed once, when the cache is built, and never again afterwards.
@@ -57,12 +55,11 @@ public class VoiceFileCache {
     }
 
     /**
-     * Copies rather than renames, so the old record file stays in place; only record files are
-     * touched.
+     * Moves the record file to the new id; only record files are touched.
      */
     public void renameVoice(final String oldVoiceId, final String newVoiceId) {
         executor.execute(() -> {
-            FileUtils.copyFile(FileUtils.getRecordFile(cacheDir, oldVoiceId),
+            FileUtils.moveFile(FileUtils.getRecordFile(cacheDir, oldVoiceId),
                     FileUtils.getRecordFile(cacheDir, newVoiceId));
         });
     }
