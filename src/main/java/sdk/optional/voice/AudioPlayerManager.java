@@ -157,7 +157,7 @@ public class AudioPlayerManager
         if (powerManager != null && wakeLock == null) {
             // The proximity wake lock is created only on API 21 and above; below that wakeLock
             // stays null.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Aweme-IM:audio_player_lock");
             }
         }

@@ -4,9 +4,6 @@ import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.main.internal.sdkmonitor.IModuleLogger
 import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 object Logger {
 
     /**

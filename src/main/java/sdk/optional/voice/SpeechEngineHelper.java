@@ -24,7 +24,6 @@ public class SpeechEngineHelper {
     }
 
     public static synchronized SpeechEngine createEngine() {
-        SpeechEngine engine = new SpeechEngineImpl();
-        return engine;
+        return new SpeechEngineImpl();
     }
 }

@@ -2,6 +2,7 @@ package sdk.optional.voice
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -36,10 +37,10 @@ object VoicePermissionRequester {
                     // ProxyPermissionActivity reports the per-permission results with this code
                     if (resultCode == 10011) {
                         for (permission in permissions) {
-                            // A value other than 0 for a permission counts as denied; a missing
-                            // key reads as 0 and so counts as granted. The loop stops at the first
-                            // denial.
-                            if (resultData.getInt(permission) != 0) {
+                            // A value other than PERMISSION_GRANTED counts as denied; a missing key
+                            // reads as 0, PERMISSION_GRANTED, and so counts as granted. The loop
+                            // stops at the first denial.
+                            if (resultData.getInt(permission) != PackageManager.PERMISSION_GRANTED) {
                                 Timber.tag("SpeechRecognitionService")
                                     .v("VoiceMessage: doesn't grant $permission permission")
                                 callback(false, permission)

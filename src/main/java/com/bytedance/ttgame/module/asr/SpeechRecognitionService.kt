@@ -53,7 +53,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
     override fun init(initConfig: ASRInitConfig) {
         mContext = initConfig.activity
         mListener = initConfig.initListener
-        extendHandler()
+        setRecognizerCallbacks()
         prepare(initConfig)
     }
 
@@ -123,7 +123,7 @@ class SpeechRecognitionService : ISpeechRecognitionService {
         voiceMessageService?.stop()
     }
 
-    private fun extendHandler(){
+    private fun setRecognizerCallbacks(){
         // initSuccess is only flipped by the engine's init callback, not by init() itself; every
         // record call before that reports -10002.
         SpeechRecognizer.instance.initCallback = { initSuccess = it }

@@ -8,8 +8,6 @@ import com.bytedance.ttgame.module.voice.api.IVoiceMessageService
 
 import sdk.base.ModuleContext
 
-import kotlin.jvm.JvmField
-
 /**
  * Stores the context statically before either service starts, so it is already set while their
  * onInit runs. The casts throw ClassCastException if another implementation is registered.
