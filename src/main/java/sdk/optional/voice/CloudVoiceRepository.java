@@ -45,8 +45,6 @@ public class CloudVoiceRepository {
     private VoiceParamsProvider paramsProvider;
     private Context context;
     private String storePath;
-    private MediatorLiveData<VoiceUrlResult> downloadResult;
-    private MediatorLiveData<VoiceUploadResult> uploadResult;
     private TTImageUploader imageUploader;
 
     /**
@@ -64,7 +62,7 @@ public class CloudVoiceRepository {
      */
     public LiveData<VoiceUrlResult> fetchVoiceUrl(String voiceId) {
         // 每次请求都重新创建一个新的 mediatorLiveData
-        downloadResult = new MediatorLiveData<>();
+        final MediatorLiveData<VoiceUrlResult> downloadResult = new MediatorLiveData<>();
         requestVoiceUrl(voiceId, downloadResult);
         return downloadResult;
     }
@@ -204,15 +202,14 @@ public class CloudVoiceRepository {
      */
     public LiveData<VoiceUploadResult> uploadVoice(final String voiceId) {
         // 每次请求都重新创建一个新的 mediatorLiveData
-        uploadResult = new MediatorLiveData<>();
-        final MediatorLiveData<VoiceUploadResult> result = uploadResult;
+        final MediatorLiveData<VoiceUploadResult> uploadResult = new MediatorLiveData<>();
         final IMainInternalService
                 serviceImpl = ModuleManager.INSTANCE.getService(IMainInternalService.class);
         if (serviceImpl != null) {
             serviceImpl.getExecutor(0).execute(new Runnable() {
                 @Override
                 public void run() {
-                    fetchUploadParams(voiceId, result);
+                    fetchUploadParams(voiceId, uploadResult);
                 }
             });
         }
