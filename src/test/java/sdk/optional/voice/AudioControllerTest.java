@@ -41,8 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 10 and 11: recording a WAV and playing a file through AudioController, and the rules they
- * rest on.
+ * Recording a WAV and playing a file through AudioController, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioControllerTest {

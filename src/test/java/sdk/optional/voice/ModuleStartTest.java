@@ -22,7 +22,7 @@ import java.util.ServiceLoader;
 import sdk.base.ModuleContext;
 
 /**
- * Jobs 1 and 12: the host starts the module, and the module's logs reach the host's monitor.
+ * The host starts the module, and the module's logs reach the host's monitor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartTest {

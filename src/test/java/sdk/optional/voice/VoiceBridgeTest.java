@@ -41,8 +41,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 2 to 8 as a game script drives them, through the bridge named "VoiceBridge". The host keeps
- * one recognition service for the whole run, so the job with the first init comes first.
+ * Speech recognition, its upload and playback as a game script drives them, through the bridge
+ * named "VoiceBridge". The host keeps one recognition service for the whole run, so the steps run
+ * in name order and the one with the first init comes first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -123,7 +124,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void job2_initAnswersAndTakesTheSettingsCluster() throws Exception {
+    public void step1_initAnswersAndTakesTheSettingsCluster() throws Exception {
         File recordDir = new File(activity.getExternalFilesDir("ASR"), "audio/record");
         recordDir.getParentFile().mkdirs();
         assertTrue(recordDir.createNewFile());
@@ -143,7 +144,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void job3_startRecordsWithTheRtcMicrophoneOff() throws Exception {
+    public void step2_startRecordsWithTheRtcMicrophoneOff() throws Exception {
         init();
         startRecording();
         assertTrue(((RtcService) ModuleManager.INSTANCE.getService(IRtcService.class)).microphoneDisabled);
@@ -154,7 +155,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void job4_stopUploadsTheRecordingAndPlaysIt() throws Exception {
+    public void step3_stopUploadsTheRecordingAndPlaysIt() throws Exception {
         init();
         startRecording();
         pass(500);
@@ -183,7 +184,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void job5_cancelGivesNoFinalResult() throws Exception {
+    public void step4_cancelGivesNoFinalResult() throws Exception {
         init();
         startRecording();
         call("requestASRCancelRecord", Map.of());
@@ -196,7 +197,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void job6_unInitReleasesTheEngine() throws Exception {
+    public void step5_unInitReleasesTheEngine() throws Exception {
         init();
         call("requestASRUnInit", Map.of());
         call("requestASRStartRecord", Map.of());
@@ -204,7 +205,7 @@ public class VoiceBridgeTest {
     }
 
     @Test
-    public void jobErrors_deniedPermissionAndRefusedUpload() throws Exception {
+    public void step6_deniedPermissionAndRefusedUpload() throws Exception {
         init();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         call("requestASRStartRecord", Map.of());

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Voice messages against the stand-in server: upload, play (cached and downloaded), their errors,
- * and voice translation (job 9).
+ * and voice translation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageServiceTest {
